@@ -79,6 +79,7 @@ public class BePatientMidlet extends MIDlet implements ItemCommandListener, Comm
     }
 
     public void run() {
+        openAndWait();
     }
 
     public void startApp() {
@@ -235,7 +236,7 @@ public class BePatientMidlet extends MIDlet implements ItemCommandListener, Comm
         } else if (c == backCommand) {
             display.setCurrent(startupForm);
         } else if (c == openPortAndWaitCommand) {
-            openAndWait();
+            new Thread(this).start();
         } else if (c == startTransferCommand) {
             startDataTransfer();
         } else if (c == saveCommand) {
@@ -314,7 +315,7 @@ public class BePatientMidlet extends MIDlet implements ItemCommandListener, Comm
 
             simpleTransferForm.append(new StringItem(null, "\nServer Started.\nConnecting to TheDevice... "));
 
-            StreamConnection connection = (StreamConnection) Connector.open("btspp://0A02080F2E1B:1;authenticate=true;encrypt=true;master=false");
+            StreamConnection connection = (StreamConnection) Connector.open("btspp://" + BluetoothAddress + ":1;authenticate=true;encrypt=true;master=false");
             RemoteDevice dev = RemoteDevice.getRemoteDevice(connection);
             simpleTransferForm.append(new StringItem(null, "Connected!\n"));
 
