@@ -10,7 +10,8 @@
  *   e h h 150            emergency: h heart beat, b blood pressure, o oxygen saturation,
  *                        t temperature; h higher or l lower than the critical value; the values
  *   e i                  the emergency button
- * Usage: java TheDevice [address (0A02080F2E1B)] [readings file (stubs/readings.txt)]
+ * It writes each frame in two halves, as a serial link would, and waits the pause after each half.
+ * Usage: java TheDevice [address (0A02080F2E1B)] [readings file (stubs/readings.txt)] [pause, ms (0)]
  */
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -24,11 +25,12 @@ import javax.microedition.io.StreamConnectionNotifier;
 
 public class TheDevice {
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         System.setProperty("bluecove.stack", "emulator");
         System.setProperty("bluecove.emu.rmiRegistry", System.getProperty("bluecove.emu.rmiRegistry", "true"));
         System.setProperty("bluecove.deviceAddress", args.length > 0 ? args[0] : "0A02080F2E1B");
         String readings = args.length > 1 ? args[1] : "stubs/readings.txt";
+        long pause = args.length > 2 ? Long.parseLong(args[2]) : 0;
         StreamConnectionNotifier service = (StreamConnectionNotifier) Connector.open(
                 "btspp://localhost:0000110100001000800000805F9B34FB;name=TheDevice");
         System.out.println("TheDevice ready at " + LocalDevice.getLocalDevice().getBluetoothAddress());
@@ -39,8 +41,13 @@ public class TheDevice {
             for (String line = in.readLine(); line != null; line = in.readLine()) {
                 if (line.trim().length() > 0) {
                     String payload = "#" + line.trim() + " ";
-                    out.write(("d00" + (payload.length() < 10 ? "0" : "") + payload.length() + payload).getBytes("US-ASCII"));
+                    byte[] frame = ("d00" + (payload.length() < 10 ? "0" : "") + payload.length() + payload).getBytes("US-ASCII");
+                    out.write(frame, 0, frame.length / 2);
                     out.flush();
+                    Thread.sleep(pause);
+                    out.write(frame, frame.length / 2, frame.length - frame.length / 2);
+                    out.flush();
+                    Thread.sleep(pause);
                 }
             }
             in.close();

@@ -329,8 +329,9 @@ public class BePatientMidlet extends MIDlet implements ItemCommandListener, Comm
             char ch;
             while (true) {
                 ch = (char) reader.read();
-                // a frame starts with 'd', two skipped chars and a two-digit payload length
-                if (ch == 'd') {
+                // a frame starts with 'd', two skipped chars and a two-digit payload length;
+                // the stream's end (-1) reads as a negative length too: the connection is closed
+                if (ch == 'd' || ch == (char) -1) {
                     ch = (char) reader.read();
                     ch = (char) reader.read();
                     mesaj_length = (int) reader.read() - 48;
@@ -344,7 +345,9 @@ public class BePatientMidlet extends MIDlet implements ItemCommandListener, Comm
                         return;
                     }
                     char[] buff = new char[mesaj_length];
-                    reader.read(buff, 0, mesaj_length);
+                    for (int got = 0, n = 0; got < mesaj_length && n != -1; got += n) {
+                        n = reader.read(buff, got, mesaj_length - got);
+                    }
 
                     int[] veriler = new int[5];
                     if(buff[1]=='n'){

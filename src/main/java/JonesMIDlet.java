@@ -59,7 +59,11 @@ public class JonesMIDlet extends MIDlet {
 
             public void commandAction(Command c, Displayable d) {
                 if (c == openPortAndWaitCommand) {
-                    openAndWait();
+                    new Thread() {
+                        public void run() {
+                            openAndWait();
+                        }
+                    }.start();
                 }else if (c == startTransferCommand) {                   
                     startDataTransfer();                    
                 }else if (c == exitCommand) {
@@ -87,7 +91,8 @@ public class JonesMIDlet extends MIDlet {
     public void destroyApp(boolean unconditional) {
     }
 
-    public void sendData(int value1,int value2,int value3,int value4,int value5) {
+    public boolean sendData(int value1,int value2,int value3,int value4,int value5) {
+        boolean sent = true;
         content.delete(0, content.length());
         address = "http://telemetry.example/upload.php?s_1="+value1+"&s_2="+value2+"&s_3="+value3+"&s_4="+value4+"&s_5="+value5;
         try {
@@ -100,9 +105,11 @@ public class JonesMIDlet extends MIDlet {
             hc.close();
         } catch (IOException ex) {
             ex.printStackTrace();
+            sent = false;
         }
 
         resultScreen.append(new StringItem(null, ""+value1+ " "+ value2+ " "+  value3+ " "+  value4+ " "+ value5+"\n"));
+        return sent;
 
     }
 
@@ -162,8 +169,9 @@ public class JonesMIDlet extends MIDlet {
                     char ch;
                     while (true) {                                        
                         ch = (char)reader.read();
-                        // a frame starts with 'd', two skipped chars and a two-digit payload length
-                        if (ch == 'd') {
+                        // a frame starts with 'd', two skipped chars and a two-digit payload length;
+                        // the stream's end (-1) reads as a negative length too: the connection is closed
+                        if (ch == 'd' || ch == (char)-1) {
                             ch = (char)reader.read();
                             ch = (char)reader.read();
                             mesaj_length = (int)reader.read()-48;
@@ -177,7 +185,9 @@ public class JonesMIDlet extends MIDlet {
                                 return;
                             }
                             char[] buff = new char[mesaj_length];
-                            reader.read(buff, 0, mesaj_length);
+                            for (int got = 0, n = 0; got < mesaj_length && n != -1; got += n) {
+                                n = reader.read(buff, got, mesaj_length - got);
+                            }
 
                             int[] veriler = new int[5];
 
@@ -209,8 +219,8 @@ public class JonesMIDlet extends MIDlet {
                                 resultScreen.append(new StringItem(null, "\n"+buff[k]));
                             }
                             resultScreen.append(new StringItem(null, "\n"));
-                            sendData(veriler[0], veriler[1], veriler[2], veriler[3], veriler[4]);
-                            resultScreen.append(new StringItem(null, "Data sent to GPRS. Waiting next!"));
+                            if (sendData(veriler[0], veriler[1], veriler[2], veriler[3], veriler[4]))
+                                resultScreen.append(new StringItem(null, "Data sent to GPRS. Waiting next!"));
                         }
                     }
 

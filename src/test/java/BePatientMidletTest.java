@@ -96,6 +96,20 @@ public class BePatientMidletTest {
     }
 
     @Test
+    public void connectReadsFramesThatComeInPiecesAndClosesWhenTheDeviceGoesAway() throws Exception {
+        Phone.device("0A02080F2E1B", "n 72 120 80 98 36\nn 75 118 79 97 37\n", 1000);
+        Phone.start("BePatientMidlet");
+        Phone.screen("BePatient");
+        Phone.select(0);
+        Phone.screen("Jones Data Flow Log");
+        Phone.press("Connect");
+        Phone.waitFor(() -> Phone.text().contains("72 120 336 98 36"));
+        Phone.stopDevice();
+        Phone.waitFor(() -> Phone.text().contains("Connection is closed"));
+        assertEquals(Arrays.asList("72 120 336 98 36"), Phone.uploads());
+    }
+
+    @Test
     public void connectReachesTheDeviceAtTheSavedAddress() throws Exception {
         Phone.device("0B0000000001", "n 70 120 80 98 36\n");
         Phone.start("BePatientMidlet");

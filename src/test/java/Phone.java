@@ -57,8 +57,12 @@ public class Phone {
         return midlet;
     }
 
-    /** Starts TheDevice's stand-in in a JVM of its own, at the address, sending these readings. */
     public static void device(String address, String readings) throws Exception {
+        device(address, readings, 0);
+    }
+
+    /** Starts TheDevice's stand-in in a JVM of its own, at the address, sending these readings at this pace. */
+    public static void device(String address, String readings, long pause) throws Exception {
         stopDevice();
         LocalDevice.getLocalDevice(); // the phone's stack opens the emulator's registry for the device
         File file = File.createTempFile("readings", ".txt");
@@ -66,7 +70,7 @@ public class Phone {
         out.write(readings);
         out.close();
         device = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-                "-Dbluecove.emu.rmiRegistry=false", "TheDevice", address, file.getPath()).redirectErrorStream(true).start();
+                "-Dbluecove.emu.rmiRegistry=false", "TheDevice", address, file.getPath(), "" + pause).redirectErrorStream(true).start();
         BufferedReader log = new BufferedReader(new InputStreamReader(device.getInputStream()));
         for (String line = log.readLine(); !line.startsWith("TheDevice ready"); line = log.readLine()) {
             System.out.println(line);
