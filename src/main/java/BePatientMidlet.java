@@ -412,8 +412,7 @@ public class BePatientMidlet extends MIDlet implements ItemCommandListener, Comm
                     }
                         }
                       sms_text = sms_text.concat(" Emergency alert for "+PatientName);
-                      boolean pazartesi = sendSms(SMSReceiver,sms_text);  
-                      if(pazartesi) simpleTransferForm.append(new StringItem(null, "\nSMS Sent!\n"));
+                      if(sendSms(SMSReceiver,sms_text)) simpleTransferForm.append(new StringItem(null, "\nSMS Sent!\n"));
                     }
                     veriler[2]+=256;
                     simpleTransferForm.append(new StringItem(null, "\n"));
