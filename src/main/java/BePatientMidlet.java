@@ -334,9 +334,9 @@ public class BePatientMidlet extends MIDlet implements ItemCommandListener, Comm
                 if (ch == 'd' || ch == (char) -1) {
                     ch = (char) reader.read();
                     ch = (char) reader.read();
-                    mesaj_length = (int) reader.read() - 48;
+                    mesaj_length = reader.read() - 48;
                     mesaj_length *= 10;
-                    mesaj_length += (int) reader.read() - 48;
+                    mesaj_length += reader.read() - 48;
                     if (mesaj_length <= -1) {
                         simpleTransferForm.append(new StringItem(null, "\nConnection is closed"));
                         reader.close();
@@ -359,7 +359,7 @@ public class BePatientMidlet extends MIDlet implements ItemCommandListener, Comm
                             i++;
                             veriler[a] = 0;
                             while (buff[i] != ' ') {
-                                veriler[a] += (int) buff[i] - 48;
+                                veriler[a] += buff[i] - 48;
                                 veriler[a] *= 10;
                                 i++;
                             }
@@ -400,7 +400,7 @@ public class BePatientMidlet extends MIDlet implements ItemCommandListener, Comm
                             i++;
                             veriler[a] = 0;
                             while (buff[i] != ' ') {
-                                veriler[a] += (int) buff[i] - 48;
+                                veriler[a] += buff[i] - 48;
                                 veriler[a] *= 10;
                                 i++;
                             }
