@@ -375,19 +375,19 @@ public class BePatientMidlet extends MIDlet implements ItemCommandListener, Comm
                         String sms_text = null;
                         switch(acil_type){
                             case 'h':
-                                sms_text = new String("Your patient's heart Beat is");
+                                sms_text = "Your patient's heart Beat is";
                                 break;
                             case 'b':
-                                sms_text = new String("Your patient's blood Pressure is");
+                                sms_text = "Your patient's blood Pressure is";
                                 break;
                             case 'o':
-                                sms_text = new String("Your patient's oxygen Saturation is");
+                                sms_text = "Your patient's oxygen Saturation is";
                                 break;
                             case 't':
-                                sms_text = new String("Your patient's temperature is");
+                                sms_text = "Your patient's temperature is";
                                 break;
                             case 'i':
-                                sms_text = new String("Your patient pressed the emergency button!");
+                                sms_text = "Your patient pressed the emergency button!";
                                 break;
                         }
                         if (acil_type != 'i') {
